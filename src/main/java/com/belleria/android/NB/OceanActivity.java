@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -56,7 +57,12 @@ import org.json.JSONObject;
 	private class OceanWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			if (String.valueOf(Uri.parse(url).getHost()).equalsIgnoreCase(
+					String.valueOf(Uri.parse(lastUrl).getHost()))) {
+				view.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			return true;
 		}
 
@@ -179,6 +185,9 @@ import org.json.JSONObject;
 			voiceRecorder.prepare();
 		} catch (IOException e) {
 			Log.e("AudioRecordTest", "recorder prepare() failed");
+			voiceRecorder.release();
+			voiceRecorder = null;
+			return;
 		}
 		voiceRecorder.start();
 	}
@@ -220,6 +229,7 @@ import org.json.JSONObject;
 			voicePlayer.start();
 		} catch (IOException e) {
 			Log.e("AudioRecordTest", "player prepare() failed");
+			UnityPlayer.UnitySendMessage(caller, finishCallback, "");
 		}
 	}
 

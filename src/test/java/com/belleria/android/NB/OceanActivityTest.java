@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -31,12 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.Util;
 
 @RunWith(RobolectricTestRunner.class)
 public class OceanActivityTest {
@@ -99,6 +105,20 @@ public class OceanActivityTest {
 	}
 
 	@Test
+	public void linksToOtherSitesLeaveTheWebView() {
+		activity.UpdateAndroidWebView("http://localhost/news", 0, 0, 0, 0);
+		WebView webView = (WebView) activity.findViewById(R.id.webview);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+				"http://localhost/news/2");
+		assertEquals("http://localhost/news/2", shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+				"http://example.org/");
+		assertEquals("http://localhost/news/2", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("http://example.org/", shadowOf(activity)
+				.getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void pageTalksToTheGame() throws Exception {
 		activity.UpdateAndroidWebView("http://localhost/", 0, 10, 0, 20);
 		WebView webView = (WebView) activity.findViewById(R.id.webview);
@@ -126,6 +146,22 @@ public class OceanActivityTest {
 				+ "/voice.amr)", got.get(1));
 	}
 
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			throw Util.sneakyThrow(new IOException("busy"));
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void recordingThatCannotStartSendsNothing() {
+		activity.StartAudioRecord("Voice", "OnRecorded", "OnLength");
+		activity.StopAudioRecord();
+		assertTrue(unity().isEmpty());
+	}
+
 	@Test
 	public void playbackTellsTheGameWhenItEnds() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/v.amr"),
@@ -136,16 +172,16 @@ public class OceanActivityTest {
 	}
 
 	@Test
-	public void stoppedOrUnreadablePlaybackSendsNothing() {
+	public void stoppedPlaybackSendsNothingAndUnreadableEndsAtOnce() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/v.amr"),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.addException(DataSource.toDataSource("/bad.amr"),
 				new IOException("unreadable"));
-		activity.PlayAudio("/bad.amr", "Voice", "OnPlayed");
+		activity.PlayAudio("/bad.amr", "Voice", "OnBad");
 		activity.PlayAudio("/v.amr", "Voice", "OnPlayed");
 		activity.StopAudio();
 		idle(1500);
-		assertTrue(unity().isEmpty());
+		assertEquals("[Voice.OnBad()]", unity().toString());
 	}
 
 	@Test
