@@ -3,6 +3,7 @@ package com.belleria.android.NB;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
@@ -71,7 +72,7 @@ import org.json.JSONObject;
 			isLoading = false;
 
 			if (showOnLoadFinish) {
-				view.setBackgroundColor(0x00000000);
+				view.setBackgroundColor(Color.TRANSPARENT);
 				webViewLayout.setVisibility(View.VISIBLE);
 			}
 		}
@@ -92,7 +93,7 @@ import org.json.JSONObject;
 				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.FILL_PARENT));
 
-		webView = (WebView) webViewLayout.findViewById(R.id.webview);
+		webView = webViewLayout.findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		webView.addJavascriptInterface(new Object() {
