@@ -338,13 +338,10 @@ import org.json.JSONObject;
 		mGooglePlayObjName = objName;
 		mGooglePlayFunName = funName;
 
-		final int googlePlayEnableLog = enableLog;
-		final OceanActivity activity = this;
-
 		OceanActivity.this.runOnUiThread(new Runnable() {
 			public void run() {
 				PayGoogle.getInstance()
-						.initGooglePay(activity, googlePlayEnableLog);
+						.initGooglePay(OceanActivity.this, enableLog);
 			}
 		});
 	}
